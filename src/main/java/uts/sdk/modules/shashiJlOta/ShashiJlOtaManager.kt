@@ -24,6 +24,10 @@ class ShashiJlOtaManager(
     private val bleManager: ShashiJlBleManager
 ) : BluetoothOTAManager(context) {
 
+    companion object {
+        private const val TAG = "ShashiJlOta"
+    }
+
     /** 当前 OTA 会话源设备 MAC */
     @Volatile
     private var otaSrcMac: String? = null
