@@ -111,8 +111,6 @@ class ShashiJlBleManager private constructor() {
     @Volatile
     private var gatt: BluetoothGatt? = null
     @Volatile
-    private var device: BluetoothDevice? = null
-    @Volatile
     private var ready = false
     private var writeCharacteristic: BluetoothGattCharacteristic? = null
     private var notifyCharacteristic: BluetoothGattCharacteristic? = null
@@ -178,7 +176,7 @@ class ShashiJlBleManager private constructor() {
     fun isOtaTargetDevice(device: BluetoothDevice, srcMac: String): Boolean =
         ShashiJlOtaReconnect.isTargetDevice(device.address, srcMac)
 
-    fun getConnectedDevice(): BluetoothDevice? = if (ready) device else null
+    fun getConnectedDevice(): BluetoothDevice? = if (ready) gatt?.device else null
 
     fun getConnectedGatt(): BluetoothGatt? = gatt
 
@@ -218,9 +216,8 @@ class ShashiJlBleManager private constructor() {
     /** Connects as connect does; a call for the device already connected or connecting does nothing. */
     fun connectDevice(target: BluetoothDevice) {
         val ctx = appContext ?: return
-        if (gatt != null && target.address.equals(device?.address, ignoreCase = true)) return
+        if (target.address.equals(gatt?.device?.address, ignoreCase = true)) return
         closeGatt()
-        device = target
         Log.i(TAG, "connectGatt " + target.address)
         gatt = target.connectGatt(ctx, false, callback, BluetoothDevice.TRANSPORT_LE)
     }
@@ -230,7 +227,6 @@ class ShashiJlBleManager private constructor() {
         otaReconnectPending = false
         softPairStep = null
         closeGatt()
-        device = null
     }
 
     fun writeData(data: ByteArray): Boolean {
@@ -266,7 +262,7 @@ class ShashiJlBleManager private constructor() {
     private val callback = object : BluetoothGattCallback() {
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
             if (g !== gatt) return
-            val dev = device ?: return
+            val dev = g.device
             if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 listener?.onConnection(dev, BluetoothProfile.STATE_CONNECTING)
                 if (!g.discoverServices()) fail(ERROR_SERVICE_NOT_FOUND, "服务发现失败")
@@ -320,7 +316,7 @@ class ShashiJlBleManager private constructor() {
 
         override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) {
             if (g !== gatt) return
-            device?.let { listener?.onMtuChanged(it, mtu, status) }
+            listener?.onMtuChanged(g.device, mtu, status)
             if (mtuRequested && !ready && currentStep == null && pendingSteps.isEmpty()) startHandshake(g)
         }
 
@@ -373,7 +369,7 @@ class ShashiJlBleManager private constructor() {
         val step = pendingSteps.removeFirstOrNull()
         currentStep = step
         if (step == null) {
-            onReady()
+            onReady(g.device)
             return
         }
         stepWritten = false
@@ -395,12 +391,10 @@ class ShashiJlBleManager private constructor() {
             if (stepWritten) nextStep(g)
             return
         }
-        val dev = device ?: return
-        if (ready) listener?.onDataNotification(dev, c.service.uuid, c.uuid, value)
+        if (ready) listener?.onDataNotification(g.device, c.service.uuid, c.uuid, value)
     }
 
-    private fun onReady() {
-        val dev = device ?: return
+    private fun onReady(dev: BluetoothDevice) {
         ready = true
         val src = pendingDeviceMac
         if (otaReconnectPending && src != null && isOtaTargetDevice(dev, src)) {
