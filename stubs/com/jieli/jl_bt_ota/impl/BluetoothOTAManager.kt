@@ -172,7 +172,7 @@ abstract class BluetoothOTAManager(context: Context) {
     private fun onDataAck(end: Int) {
         val cb = upgradeCallback ?: return
         val size = firmware?.size ?: return
-        cb.onProgress(1, end.toFloat() / size)
+        cb.onProgress(1, end * 100f / size)
         if (end >= size) {
             endTransfer()
             cb.onStopOTA()

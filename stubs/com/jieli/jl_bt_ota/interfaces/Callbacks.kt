@@ -23,7 +23,7 @@ interface IUpgradeCallback {
 
     fun onNeedReconnect(addr: String?, isNewReconnectWay: Boolean)
 
-    /** type 1 is the firmware transfer; progress is the fraction acknowledged, 0..1. */
+    /** type 1 is the firmware transfer; progress is the percentage acknowledged, 0..100. */
     fun onProgress(type: Int, progress: Float)
 
     fun onStopOTA()

@@ -1,7 +1,9 @@
 package uts.sdk.modules
 
+import android.media.AudioTrack
 import io.dcloud.uts.UTSAndroid
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -103,6 +105,18 @@ class AliyunIsiTest {
         shashiStreamTtsPlayOnceByJs("{}", "{}", "好", "s2")
         awaitUntil { tts.types() == listOf("complete", "complete") }
         assertEquals(4 * 1600 + 3200, played.size())
+    }
+
+    @Test
+    fun completionLetsBufferedAudioPlayOut() {
+        val tracks = CopyOnWriteArrayList<AudioTrack>()
+        ShadowAudioTrack.addAudioDataListener { track, _, _ -> tracks.add(track) }
+        shashiStreamTtsPlayOnceByJs("{}", "{}", "你好", "s1")
+        awaitUntil { "complete" in tts.types() }
+        val track = tracks.last()
+        assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.playState)
+        assertEquals(AudioTrack.STATE_INITIALIZED, track.state)
+        awaitUntil { track.state == AudioTrack.STATE_UNINITIALIZED }
     }
 
     @Test

@@ -53,6 +53,9 @@ class ShashiAliyunStreamTtsBridge private constructor() {
         /** 打断后静默丢弃旧自然流残留 PCM */
         @Volatile
         private var dropIncomingPcm = false
+        /** Bumped by each start, so callbacks of the session that start cancelled are ignored. */
+        @Volatile
+        private var session = 0
 
         private fun emit(type: String, message: String) {
             ShashiAliyunStreamTtsCallback.emit(type, message)
@@ -130,6 +133,7 @@ class ShashiAliyunStreamTtsBridge private constructor() {
          * ownedByStream selects which field, streamNui or playNui, the terminal events clear.
          */
         private fun makeCallback(ownedByStream: Boolean): INativeStreamInputTtsCallback {
+            val ownSession = session
             return object : INativeStreamInputTtsCallback {
                 override fun onStreamInputTtsEventCallback(
                     event: INativeStreamInputTtsCallback.StreamInputTtsEvent?,
@@ -142,39 +146,52 @@ class ShashiAliyunStreamTtsBridge private constructor() {
                 ) {
                     when (event) {
                         INativeStreamInputTtsCallback.StreamInputTtsEvent.STREAM_INPUT_TTS_EVENT_SYNTHESIS_STARTED -> {
-                            // The main thread rebuilds the track so that each synthesis starts on
-                            // an empty buffer. If a cancel happened before this post ran, the step
-                            // is skipped.
-                            MAIN.post {
-                                synchronized(audioLock) {
-                                    if (dropIncomingPcm) return@post
-                                    releaseAudioTrackLocked()
-                                    ensureAudioTrackLocked()
-                                }
+                            // The track is rebuilt here, before this session's first chunk, so that
+                            // each synthesis starts on an empty buffer. After a cancel the step is
+                            // skipped.
+                            synchronized(audioLock) {
+                                if (dropIncomingPcm || ownSession != session) return
+                                releaseAudioTrackLocked()
+                                ensureAudioTrackLocked()
                             }
                         }
                         INativeStreamInputTtsCallback.StreamInputTtsEvent.STREAM_INPUT_TTS_EVENT_SYNTHESIS_COMPLETE -> {
-                            // This runs on the SDK callback thread, not the executor. Releasing
-                            // the track stops playback, and clearing the owner field makes later
-                            // sendText and stopStream calls do nothing.
+                            // This runs on the SDK callback thread, not the executor. In stream
+                            // mode stop() still plays what is buffered, so the track is released
+                            // one buffer's length later, unless a start or cancel does it first.
+                            // Clearing the owner field makes later sendText and stopStream calls
+                            // do nothing.
                             synchronized(audioLock) {
-                                releaseAudioTrackLocked()
-                            }
-                            if (ownedByStream) {
-                                streamNui = null
-                            } else {
-                                playNui = null
+                                if (ownSession != session) return
+                                val track = audioTrack
+                                try {
+                                    track?.stop()
+                                } catch (_: Throwable) {
+                                }
+                                if (track != null) {
+                                    MAIN.postDelayed({
+                                        synchronized(audioLock) {
+                                            if (audioTrack === track) releaseAudioTrackLocked()
+                                        }
+                                    }, track.bufferSizeInFrames * 1000L / track.sampleRate)
+                                }
+                                if (ownedByStream) {
+                                    streamNui = null
+                                } else {
+                                    playNui = null
+                                }
                             }
                             emit("complete", "")
                         }
                         INativeStreamInputTtsCallback.StreamInputTtsEvent.STREAM_INPUT_TTS_EVENT_TASK_FAILED -> {
                             synchronized(audioLock) {
+                                if (ownSession != session) return
                                 releaseAudioTrackLocked()
-                            }
-                            if (ownedByStream) {
-                                streamNui = null
-                            } else {
-                                playNui = null
+                                if (ownedByStream) {
+                                    streamNui = null
+                                } else {
+                                    playNui = null
+                                }
                             }
                             emit("error", error_msg ?: "TTS 失败 $retCode")
                         }
@@ -184,12 +201,12 @@ class ShashiAliyunStreamTtsBridge private constructor() {
                 }
 
                 override fun onStreamInputTtsDataCallback(data: ByteArray?) {
-                    // Empty chunks are skipped, and so is all audio while a cancel is in effect. A
-                    // track is created here if the chunk arrives before the posted Started handler
-                    // has run.
+                    // Empty chunks are skipped, and so is all audio while a cancel is in effect or
+                    // from a cancelled session; the flag is read under the lock that cancel takes. A
+                    // track is created here if none exists yet.
                     if (data == null || data.isEmpty()) return
-                    if (dropIncomingPcm) return
                     synchronized(audioLock) {
+                        if (dropIncomingPcm || ownSession != session) return
                         if (audioTrack == null) {
                             ensureAudioTrackLocked()
                         }
@@ -221,10 +238,12 @@ class ShashiAliyunStreamTtsBridge private constructor() {
         private fun cancelNuiInstancesOnly() {
             try {
                 streamNui?.cancelStreamInputTts()
+                streamNui?.release()
             } catch (_: Throwable) {
             }
             try {
                 playNui?.cancelStreamInputTts()
+                playNui?.release()
             } catch (_: Throwable) {
             }
             streamNui = null
@@ -239,6 +258,7 @@ class ShashiAliyunStreamTtsBridge private constructor() {
         private fun cancelAllInternal() {
             dropIncomingPcm = true
             synchronized(audioLock) {
+                session++
                 releaseAudioTrackLocked()
             }
             cancelNuiInstancesOnly()
@@ -265,6 +285,7 @@ class ShashiAliyunStreamTtsBridge private constructor() {
                         false,
                     )
                     if (code != 0) {
+                        nui.release()
                         emit("error", "startStreamInputTts 失败: $code")
                         return@execute
                     }
@@ -338,6 +359,7 @@ class ShashiAliyunStreamTtsBridge private constructor() {
                         false,
                     )
                     if (code != 0) {
+                        nui.release()
                         emit("error", "asyncPlayStreamInputTts 失败: $code")
                         return@execute
                     }

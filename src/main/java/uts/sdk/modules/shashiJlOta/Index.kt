@@ -2,7 +2,7 @@
  * Exposes OTA start, cancel, release and event subscription to the JS side. Each ByJs function
  * passes through one or two wrapper layers before reaching ShashiJlOtaBridge. Events travel from
  * ShashiJlOtaCallback into dispatchOtaEvent, which forwards them to the single handler stored in
- * otaEventHandler. The native callback is hooked up when an OTA starts, not when a handler is
+ * otaEventHandler. The native callback is hooked up when an OTA starts and when a handler is
  * registered, and clearing the handler also unhooks it.
  */
 package uts.sdk.modules.shashiJlOta
@@ -13,8 +13,8 @@ import io.dcloud.uts.console
 var otaEventHandler: ((String) -> Unit)? = null
 
 /**
- * Keeps repeated starts from re-registering the native callback; only clearJlOtaEventHandler
- * resets it.
+ * Keeps repeated starts and registrations from re-registering the native callback; only
+ * clearJlOtaEventHandler resets it.
  */
 var otaNativeCallbackRegistered: Boolean = false
 
@@ -46,6 +46,7 @@ fun ensureOtaNativeCallback() {
 fun registerShashiJlOtaEventHandler(handler: (String) -> Unit) {
     // A new registration replaces the previous handler, so only one subscriber is held at a time.
     otaEventHandler = handler
+    ensureOtaNativeCallback()
 }
 
 fun clearJlOtaEventHandler() {

@@ -129,11 +129,11 @@ object ShashiJlOtaBridge {
             otaManager = manager
             manager.bindOtaSessionMac(deviceMac)
 
-            // Errors from the BLE layer are forwarded only while a session is requested or
-            // running, so a failure after completion or release emits nothing and does not release
-            // a second time.
+            // Errors from the BLE layer are forwarded only while a session is requested, querying
+            // or running, so a failure after completion or release emits nothing and does not
+            // release a second time.
             bleManager.setErrorHandler { code, message ->
-                if (otaStartRequested.get() || otaRunning.get()) {
+                if (otaStartRequested.get() || queryTimeoutRunnable != null || otaRunning.get()) {
                     emitError(code, message)
                     releaseInternal()
                 }
@@ -370,9 +370,8 @@ object ShashiJlOtaBridge {
                     put("otaType", type)
                     put("otaResult", otaResult)
                     put("progress", progress)
-                    // Values up to 1 are read as a fraction and scaled, larger ones as a
-                    // percentage already: 0.42 gives 42 and 57.3 gives 57.
-                    put("percent", if (progress <= 1f) (progress * 100).toInt() else progress.toInt())
+                    // The SDK reports a percentage: 0.8 gives 0 and 57.3 gives 57.
+                    put("percent", progress.toInt())
                 })
             }
 

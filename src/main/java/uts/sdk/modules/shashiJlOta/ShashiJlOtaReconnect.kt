@@ -216,9 +216,8 @@ internal object ShashiJlOtaReconnect {
     val scanner = adapter.bluetoothLeScanner
     if (scanner == null) {
       Log.e(TAG, "OTA reconnect scan: no scanner")
-      // With no scanner, the direct connect is still tried, but false is returned so a retry
-      // follows 3 s later.
-      tryDirectConnect(context, if (isUseNewAdv) computeLoaderReconnectMac(srcMacNorm) else srcMacNorm)
+      // With no scanner, the caller's direct connect stands for this attempt, and false is
+      // returned so a retry follows 3 s later.
       return false
     }
 
