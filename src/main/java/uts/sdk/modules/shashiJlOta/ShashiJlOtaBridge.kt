@@ -11,7 +11,10 @@
 package uts.sdk.modules.shashiJlOta
 
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.jieli.jl_bt_ota.interfaces.BtEventCallback
 import com.jieli.jl_bt_ota.interfaces.IActionCallback
@@ -37,7 +40,7 @@ object ShashiJlOtaBridge {
     fun logToLogcat(msg: String) {
         // Writes at info level under the fixed tag with a "[uts]" prefix, so every bridge message
         // can be filtered by that one tag.
-        android.util.Log.i(TAG, "[uts] $msg")
+        Log.i(TAG, "[uts] $msg")
     }
     /**
      * Shared singleton that survives across sessions, so each handler set on it during start must
@@ -58,24 +61,22 @@ object ShashiJlOtaBridge {
 
     /** SDK 初始化超时（GATT ready 后等待 onConnection(CONNECTION_OK)） */
     @Volatile
-    private var sdkInitTimeoutRunnable: java.lang.Runnable? = null
+    private var sdkInitTimeoutRunnable: Runnable? = null
 
     /**
      * Both timeout runnables are posted here, so they run on the main thread.
      */
-    private val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     /** 已请求 OTA，等待 SDK onConnection 后再查询升级状态 */
-    @Volatile
-    private var otaStartRequested = AtomicBoolean(false)
+    private val otaStartRequested = AtomicBoolean(false)
 
     /**
      * Set only in startOtaInternal and cleared by the stop, cancel and error callbacks and by
      * releaseInternal; together with otaStartRequested it tells the error handler and timeouts
      * whether a session is still live.
      */
-    @Volatile
-    private var otaRunning = AtomicBoolean(false)
+    private val otaRunning = AtomicBoolean(false)
 
     @JvmStatic
     fun start(optionsJson: String) {
@@ -167,19 +168,18 @@ object ShashiJlOtaBridge {
             // emits -4 and releases.
             val serviceId = parseUuid(serviceUuid)
             val writeId = parseUuid(writeUuid)
-            // 12 = WRITE | WRITE_NO_RESPONSE
             val jieliChannel = BleCharacteristic(
                 serviceId,
                 writeId,
-                12
+                BluetoothGattCharacteristic.PROPERTY_WRITE or
+                    BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
             )
             val notifyServiceId = parseUuid(notifyServiceUuid)
             val notifyId = parseUuid(notifyUuid)
-            // 16 = NOTIFY
             val jieliNotifyChannel = BleCharacteristic(
                 notifyServiceId,
                 notifyId,
-                16
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY
             )
             // 特征列表顺序：写特征在前，通知特征在后
             val connectParam = BleConnectParam(60000L)
@@ -430,7 +430,7 @@ object ShashiJlOtaBridge {
 
     private fun scheduleSdkInitTimeout() {
         cancelSdkInitTimeout()
-        val runnable = java.lang.Runnable {
+        val runnable = Runnable {
             sdkInitTimeoutRunnable = null
             // Does nothing once the query has started, because that consumed otaStartRequested, or
             // once the upgrade is running.
@@ -456,11 +456,11 @@ object ShashiJlOtaBridge {
     }
 
     @Volatile
-    private var queryTimeoutRunnable: java.lang.Runnable? = null
+    private var queryTimeoutRunnable: Runnable? = null
 
     private fun scheduleQueryTimeout() {
         cancelQueryTimeout()
-        val runnable = java.lang.Runnable {
+        val runnable = Runnable {
             queryTimeoutRunnable = null
             // Only a running upgrade disarms this timer's effect; otherwise a query with no answer
             // after 45 s fails the session with -21.

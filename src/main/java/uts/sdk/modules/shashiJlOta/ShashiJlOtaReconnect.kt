@@ -336,7 +336,7 @@ internal object ShashiJlOtaReconnect {
    */
   private fun getBluetoothAdapter(context: Context? = appContext): BluetoothAdapter? {
     val ctx = context ?: return null
-    val manager = (ctx.getSystemService(Context.BLUETOOTH_SERVICE)) as? BluetoothManager
+    val manager = ctx.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
     return manager?.adapter
   }
 
