@@ -9,7 +9,9 @@
  */
 package uts.sdk.modules.shashiAliyunIsi
 
+import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
@@ -48,7 +50,7 @@ fun resolveUniActivity(forceRefresh: Boolean = false): Activity? {
 
 // === 权限 ===
 
-val ANDROID_RECORD_AUDIO_PERMISSION = "android.permission.RECORD_AUDIO"
+val ANDROID_RECORD_AUDIO_PERMISSION = Manifest.permission.RECORD_AUDIO
 /**
  * The UTSAndroid permission calls take an array, so the single permission is wrapped once here.
  */
@@ -56,7 +58,7 @@ val ANDROID_RECORD_AUDIO_PERMISSIONS: UTSArray<String> = _uA(ANDROID_RECORD_AUDI
 
 fun isRecordAudioGranted(activity: Activity): Boolean {
     return activity.checkSelfPermission(ANDROID_RECORD_AUDIO_PERMISSION) ==
-        android.content.pm.PackageManager.PERMISSION_GRANTED
+        PackageManager.PERMISSION_GRANTED
 }
 
 /**
