@@ -164,11 +164,11 @@ class ShashiAliyunStreamTtsBridge private constructor() {
                             synchronized(audioLock) {
                                 if (ownSession != session) return
                                 val track = audioTrack
-                                try {
-                                    track?.stop()
-                                } catch (_: Throwable) {
-                                }
                                 if (track != null) {
+                                    try {
+                                        track.stop()
+                                    } catch (_: Throwable) {
+                                    }
                                     MAIN.postDelayed({
                                         synchronized(audioLock) {
                                             if (audioTrack === track) releaseAudioTrackLocked()
